@@ -820,7 +820,7 @@ public class MovieCatalogApplication {
 
             String rangeHeader = exchange.getRequestHeaders().getFirst("Range");
             if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
-                String[] ranges = rangeHeader.replace("bytes=", "").trim().split("-");
+                String[] ranges = rangeHeader.replace("bytes=", "").trim().split("-", -1); // keep an open end, "bytes=N-"
                 try {
                     if (ranges.length == 2) {
                         if (!ranges[0].isEmpty()) {
