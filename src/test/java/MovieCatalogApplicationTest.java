@@ -1,0 +1,126 @@
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+// The local-disk jobs, over HTTP against the server that main starts
+class MovieCatalogApplicationTest {
+
+    @TempDir
+    static Path movies;
+    static int port;
+    static byte[] film = new byte[1000];
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        for (int i = 0; i < film.length; i++) {
+            film[i] = (byte) i;
+        }
+        Files.createDirectories(movies.resolve("Drama"));
+        Files.write(movies.resolve("Drama/Film.mp4"), film);
+        Files.write(movies.resolve("Drama/Film.jpg"), new byte[]{1, 2, 3});
+        Files.writeString(movies.resolve("Drama/Film.txt"), "A quiet film about rain.\n");
+        Files.writeString(movies.resolve("Drama/notes.doc"), "not a movie");
+        Files.createDirectories(movies.resolve("Action"));
+        Files.write(movies.resolve("Action/Saga___2.mp4"), new byte[]{2});
+        Files.write(movies.resolve("Action/Saga___1.mp4"), new byte[]{1});
+        Files.createDirectories(movies.resolve(".hidden"));
+        Files.write(movies.resolve(".hidden/Secret.mp4"), new byte[]{0});
+
+        port = TestHttp.freePort();
+        MovieCatalogApplication.serverPort = port;
+        MovieCatalogApplication.movieDirectory = movies.toString();
+        MovieCatalogApplication.catalogTitle = "Test Catalog";
+        MovieCatalogApplication.main(new String[0]);
+    }
+
+    static String encoded(String name) {
+        return URLEncoder.encode(movies.resolve(name).toAbsolutePath().toString(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void catalogListsGenresMoviesAndChapters() throws Exception {
+        HttpResponse<byte[]> response = TestHttp.get(port, "/");
+        String page = TestHttp.text(response);
+
+        assertEquals(200, response.statusCode());
+        assertTrue(page.contains("<h1>Test Catalog</h1>"));
+        assertTrue(page.contains("<a href='/?folder=Drama'>Drama</a>"));
+        assertTrue(page.contains("<a href='/?folder=Action'>Action</a>"));
+        assertTrue(page.contains("<a href='/video?file=" + encoded("Drama/Film.mp4") + "' class='movie-name'>Film</a>"));
+        assertTrue(page.contains("<img src='/static?file=" + encoded("Drama/Film.jpg") + "'"));
+        assertTrue(page.contains("<p class='description'>A quiet film about rain.</p>"));
+        // Chapters are one movie, linked to its first chapter, with a chapter menu in order
+        assertEquals(1, page.split("class='movie-name'>Saga</a>", -1).length - 1);
+        assertTrue(page.contains("<a href='/video?file=" + encoded("Action/Saga___1.mp4") + "' class='movie-name'>"));
+        int first = page.indexOf("<option value='/video?file=" + encoded("Action/Saga___1.mp4") + "'>Chapter 1</option>");
+        int second = page.indexOf("<option value='/video?file=" + encoded("Action/Saga___2.mp4") + "'>Chapter 2</option>");
+        assertTrue(first > 0 && second > first);
+        assertFalse(page.contains("Secret"));
+        assertFalse(page.contains("notes"));
+    }
+
+    @Test
+    void genreFilterShowsOnlyThatGenre() throws Exception {
+        String page = TestHttp.text(TestHttp.get(port, "/?folder=Drama"));
+        assertTrue(page.contains("<a href='/?folder=Drama' class='active'>Drama</a>"));
+        assertTrue(page.contains("class='movie-name'>Film</a>"));
+        assertFalse(page.contains("class='movie-name'>Saga</a>"));
+
+        String missing = TestHttp.text(TestHttp.get(port, "/?folder=%3Cb%3ENone%3C%2Fb%3E"));
+        assertTrue(missing.contains("<p>No movies found for folder: &lt;b&gt;None&lt;/b&gt;</p>"));
+
+        assertEquals(405, TestHttp.send(port, "POST", "/", "x=1").statusCode());
+    }
+
+    @Test
+    void playerPageLoadsTheVideoFromStatic() throws Exception {
+        HttpResponse<byte[]> response = TestHttp.get(port, "/video?file=" + encoded("Drama/Film.mp4"));
+        String page = TestHttp.text(response);
+        assertEquals(200, response.statusCode());
+        assertTrue(page.contains("<video id='videoPlayer' controls>"));
+        assertTrue(page.contains("'/static?file=' + encodeURIComponent(videoFile)"));
+    }
+
+    @Test
+    void staticStreamsWholeFileOrRange() throws Exception {
+        HttpResponse<byte[]> whole = TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"));
+        assertEquals(200, whole.statusCode());
+        assertEquals("video/mp4", whole.headers().firstValue("Content-Type").orElse(""));
+        assertArrayEquals(film, whole.body());
+
+        HttpResponse<byte[]> part = TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"), "Range", "bytes=100-199");
+        assertEquals(206, part.statusCode());
+        assertEquals("bytes 100-199/1000", part.headers().firstValue("Content-Range").orElse(""));
+        assertArrayEquals(Arrays.copyOfRange(film, 100, 200), part.body());
+
+        assertEquals(400, TestHttp.get(port, "/static").statusCode());
+        assertEquals(404, TestHttp.get(port, "/static?file=" + encoded("Drama/Missing.mp4")).statusCode());
+        assertEquals(416, TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"), "Range", "bytes=1000-").statusCode());
+    }
+
+    @Test
+    void settingsPageNeedsTheAdminLogin() throws Exception {
+        assertEquals(401, TestHttp.get(port, "/settings").statusCode());
+        assertEquals(401, TestHttp.get(port, "/settings", "Authorization", TestHttp.basic("admin", "wrong")).statusCode());
+
+        HttpResponse<byte[]> response = TestHttp.get(port, "/settings", "Authorization", TestHttp.basic("admin", "admin"));
+        String page = TestHttp.text(response);
+        assertEquals(200, response.statusCode());
+        assertTrue(page.contains("name='catalogTitle' value='Test Catalog'"));
+        assertTrue(page.contains("name='serverPort' value='" + port + "'"));
+        assertTrue(page.contains("name='movieDirectory' value='" + movies + "'"));
+        assertTrue(page.contains("<option value='local' selected>"));
+    }
+}
