@@ -1,0 +1,144 @@
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+// The Samba jobs against a real smbd (Debian's samba), run as root on localhost port 445
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SambaTest {
+
+    static final String SHARE_URL = "smb://localhost/movies";
+    static final String USER = System.getProperty("user.name");
+    static final String PASSWORD = "catalog-pw";
+    static Process smbd;
+    static int port;
+    static byte[] film = new byte[1000];
+
+    @BeforeAll
+    static void startSmbd() throws Exception {
+        Path base = Path.of("samba").toAbsolutePath();
+        Path share = base.resolve("share");
+        for (String folder : new String[]{"private", "state", "lock", "cache", "pid", "log", "ncalrpc",
+                "share/Drama", "share/Action", "share/.hidden"}) {
+            Files.createDirectories(base.resolve(folder));
+        }
+        for (int i = 0; i < film.length; i++) {
+            film[i] = (byte) (i * 7);
+        }
+        Files.write(share.resolve("Drama/Film.mp4"), film);
+        Files.write(share.resolve("Drama/Film.jpg"), new byte[]{1, 2, 3});
+        Files.writeString(share.resolve("Drama/Film.txt"), "A quiet film about rain.\n");
+        Files.write(share.resolve("Action/Saga___2.mp4"), new byte[]{2});
+        Files.write(share.resolve("Action/Saga___1.mp4"), new byte[]{1});
+        Files.write(share.resolve(".hidden/Secret.mp4"), new byte[]{0});
+
+        Path conf = base.resolve("smb.conf");
+        Files.writeString(conf, "[global]\n"
+                + "private dir = " + base.resolve("private") + "\n"
+                + "state directory = " + base.resolve("state") + "\n"
+                + "lock directory = " + base.resolve("lock") + "\n"
+                + "cache directory = " + base.resolve("cache") + "\n"
+                + "pid directory = " + base.resolve("pid") + "\n"
+                + "ncalrpc dir = " + base.resolve("ncalrpc") + "\n"
+                + "log file = " + base.resolve("log/smbd.log") + "\n"
+                + "interfaces = lo\nbind interfaces only = yes\nsmb ports = 445\ndisable netbios = yes\n"
+                + "load printers = no\nprinting = bsd\nprintcap name = /dev/null\ndisable spoolss = yes\n"
+                + "[movies]\npath = " + share + "\nread only = yes\n");
+
+        Process passwd = new ProcessBuilder("smbpasswd", "-c", conf.toString(), "-s", "-a", USER)
+                .redirectErrorStream(true).start();
+        try (OutputStream in = passwd.getOutputStream()) {
+            in.write((PASSWORD + "\n" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(0, passwd.waitFor(), new String(passwd.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+
+        smbd = new ProcessBuilder("smbd", "--foreground", "-s", conf.toString())
+                .redirectErrorStream(true)
+                .redirectOutput(base.resolve("log/smbd.out").toFile())
+                .start();
+        awaitSmbd();
+
+        port = TestHttp.freePort();
+        MovieCatalogApplication.serverPort = port;
+        MovieCatalogApplication.storageType = "samba";
+        MovieCatalogApplication.sambaUsername = USER;
+        MovieCatalogApplication.sambaPassword = PASSWORD;
+        MovieCatalogApplication.main(new String[0]);
+    }
+
+    static void awaitSmbd() throws Exception {
+        for (int i = 0; i < 100 && smbd.isAlive(); i++) {
+            try (Socket socket = new Socket("localhost", 445)) {
+                return;
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("smbd did not start; see target/test-run/samba/log");
+    }
+
+    @AfterAll
+    static void stopSmbd() {
+        if (smbd != null) {
+            smbd.descendants().forEach(ProcessHandle::destroy);
+            smbd.destroy();
+        }
+    }
+
+    static String encoded(String path) {
+        return URLEncoder.encode(SHARE_URL + "/" + path, StandardCharsets.UTF_8);
+    }
+
+    // First, while no share is connected: the connection is kept for the life of the JVM
+    @Test
+    @Order(1)
+    void catalogListsTheShare() throws Exception {
+        MovieCatalogApplication.sambaUrl = "localhost/movies";
+        assertTrue(TestHttp.text(TestHttp.get(port, "/")).contains("<p>Unable to connect to the SMB server.</p>"));
+
+        MovieCatalogApplication.sambaUrl = SHARE_URL;
+        String page = TestHttp.text(TestHttp.get(port, "/"));
+        assertTrue(page.contains("<a href='/?folder=Drama'>Drama</a>"));
+        assertTrue(page.contains("<a href='/?folder=Action'>Action</a>"));
+        assertTrue(page.contains("<a href='/video?file=" + encoded("Drama/Film.mp4") + "' class='movie-name'>Film</a>"));
+        assertTrue(page.contains("<img src='/static?file=" + encoded("Drama/Film.jpg") + "'"));
+        assertTrue(page.contains("<p class='description'>A quiet film about rain.</p>"));
+        assertEquals(1, page.split("class='movie-name'>Saga</a>", -1).length - 1);
+        int first = page.indexOf("<option value='/video?file=" + encoded("Action/Saga___1.mp4") + "'>Chapter 1</option>");
+        int second = page.indexOf("<option value='/video?file=" + encoded("Action/Saga___2.mp4") + "'>Chapter 2</option>");
+        assertTrue(first > 0 && second > first);
+        assertFalse(page.contains("Secret"));
+    }
+
+    @Test
+    @Order(2)
+    void staticStreamsFromTheShare() throws Exception {
+        MovieCatalogApplication.sambaUrl = SHARE_URL;
+        HttpResponse<byte[]> whole = TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"));
+        assertEquals(200, whole.statusCode());
+        assertArrayEquals(film, whole.body());
+
+        HttpResponse<byte[]> part = TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"), "Range", "bytes=100-199");
+        assertEquals(206, part.statusCode());
+        assertEquals("bytes 100-199/1000", part.headers().firstValue("Content-Range").orElse(""));
+        assertArrayEquals(Arrays.copyOfRange(film, 100, 200), part.body());
+
+        assertEquals(500, TestHttp.get(port, "/static?file=" + encoded("Drama/Missing.mp4")).statusCode());
+    }
+}
