@@ -53,6 +53,7 @@ class JarStartIT {
             // The new process is started before the old one exits
             while (started.isEmpty() && process.isAlive()) {
                 process.descendants().forEach(started::add);
+                Thread.sleep(50);
             }
             assertTrue(awaitPage(newPort).contains("<h1>Restarted</h1>"));
         } finally {
