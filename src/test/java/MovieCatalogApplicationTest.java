@@ -56,18 +56,7 @@ class MovieCatalogApplicationTest {
 
         assertEquals(200, response.statusCode());
         assertTrue(page.contains("<h1>Test Catalog</h1>"));
-        assertTrue(page.contains("<a href='/?folder=Drama'>Drama</a>"));
-        assertTrue(page.contains("<a href='/?folder=Action'>Action</a>"));
-        assertTrue(page.contains("<a href='/video?file=" + encoded("Drama/Film.mp4") + "' class='movie-name'>Film</a>"));
-        assertTrue(page.contains("<img src='/static?file=" + encoded("Drama/Film.jpg") + "'"));
-        assertTrue(page.contains("<p class='description'>A quiet film about rain.</p>"));
-        // Chapters are one movie, linked to its first chapter, with a chapter menu in order
-        assertEquals(1, page.split("class='movie-name'>Saga</a>", -1).length - 1);
-        assertTrue(page.contains("<a href='/video?file=" + encoded("Action/Saga___1.mp4") + "' class='movie-name'>"));
-        int first = page.indexOf("<option value='/video?file=" + encoded("Action/Saga___1.mp4") + "'>Chapter 1</option>");
-        int second = page.indexOf("<option value='/video?file=" + encoded("Action/Saga___2.mp4") + "'>Chapter 2</option>");
-        assertTrue(first > 0 && second > first);
-        assertFalse(page.contains("Secret"));
+        TestHttp.assertCatalog(page, MovieCatalogApplicationTest::encoded);
         assertFalse(page.contains("notes"));
     }
 

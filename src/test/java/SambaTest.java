@@ -16,7 +16,6 @@ import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // The Samba jobs against a real smbd (Debian's samba), run as root on localhost port 445
@@ -114,16 +113,7 @@ class SambaTest {
 
         MovieCatalogApplication.sambaUrl = SHARE_URL;
         String page = TestHttp.text(TestHttp.get(port, "/"));
-        assertTrue(page.contains("<a href='/?folder=Drama'>Drama</a>"));
-        assertTrue(page.contains("<a href='/?folder=Action'>Action</a>"));
-        assertTrue(page.contains("<a href='/video?file=" + encoded("Drama/Film.mp4") + "' class='movie-name'>Film</a>"));
-        assertTrue(page.contains("<img src='/static?file=" + encoded("Drama/Film.jpg") + "'"));
-        assertTrue(page.contains("<p class='description'>A quiet film about rain.</p>"));
-        assertEquals(1, page.split("class='movie-name'>Saga</a>", -1).length - 1);
-        int first = page.indexOf("<option value='/video?file=" + encoded("Action/Saga___1.mp4") + "'>Chapter 1</option>");
-        int second = page.indexOf("<option value='/video?file=" + encoded("Action/Saga___2.mp4") + "'>Chapter 2</option>");
-        assertTrue(first > 0 && second > first);
-        assertFalse(page.contains("Secret"));
+        TestHttp.assertCatalog(page, SambaTest::encoded);
     }
 
     @Test

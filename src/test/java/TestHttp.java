@@ -6,8 +6,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.function.UnaryOperator;
 
-// Small HTTP helpers shared by the tests
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+// HTTP helpers and the catalog check shared by the tests
 final class TestHttp {
 
     static int freePort() throws IOException {
@@ -37,5 +42,22 @@ final class TestHttp {
 
     static String text(HttpResponse<byte[]> response) {
         return new String(response.body(), StandardCharsets.UTF_8);
+    }
+
+    // The catalog of Drama/Film (thumbnail, description), Action/Saga in two chapters and a hidden folder;
+    // encoded turns a path below the movie folder into the URL-encoded file parameter
+    static void assertCatalog(String page, UnaryOperator<String> encoded) {
+        assertTrue(page.contains("<a href='/?folder=Drama'>Drama</a>"));
+        assertTrue(page.contains("<a href='/?folder=Action'>Action</a>"));
+        assertTrue(page.contains("<a href='/video?file=" + encoded.apply("Drama/Film.mp4") + "' class='movie-name'>Film</a>"));
+        assertTrue(page.contains("<img src='/static?file=" + encoded.apply("Drama/Film.jpg") + "'"));
+        assertTrue(page.contains("<p class='description'>A quiet film about rain.</p>"));
+        // Chapters are one movie, linked to its first chapter, with a chapter menu in order
+        assertEquals(1, page.split("class='movie-name'>Saga</a>", -1).length - 1);
+        assertTrue(page.contains("<a href='/video?file=" + encoded.apply("Action/Saga___1.mp4") + "' class='movie-name'>"));
+        int first = page.indexOf("<option value='/video?file=" + encoded.apply("Action/Saga___1.mp4") + "'>Chapter 1</option>");
+        int second = page.indexOf("<option value='/video?file=" + encoded.apply("Action/Saga___2.mp4") + "'>Chapter 2</option>");
+        assertTrue(first > 0 && second > first);
+        assertFalse(page.contains("Secret"));
     }
 }
