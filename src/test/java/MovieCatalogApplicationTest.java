@@ -7,9 +7,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,23 +18,12 @@ class MovieCatalogApplicationTest {
     @TempDir
     static Path movies;
     static int port;
-    static byte[] film = new byte[1000];
+    static byte[] film;
 
     @BeforeAll
     static void startServer() throws Exception {
-        for (int i = 0; i < film.length; i++) {
-            film[i] = (byte) i;
-        }
-        Files.createDirectories(movies.resolve("Drama"));
-        Files.write(movies.resolve("Drama/Film.mp4"), film);
-        Files.write(movies.resolve("Drama/Film.jpg"), new byte[]{1, 2, 3});
-        Files.writeString(movies.resolve("Drama/Film.txt"), "A quiet film about rain.\n");
+        film = TestHttp.writeMovies(movies);
         Files.writeString(movies.resolve("Drama/notes.doc"), "not a movie");
-        Files.createDirectories(movies.resolve("Action"));
-        Files.write(movies.resolve("Action/Saga___2.mp4"), new byte[]{2});
-        Files.write(movies.resolve("Action/Saga___1.mp4"), new byte[]{1});
-        Files.createDirectories(movies.resolve(".hidden"));
-        Files.write(movies.resolve(".hidden/Secret.mp4"), new byte[]{0});
 
         port = TestHttp.freePort();
         MovieCatalogApplication.serverPort = port;
@@ -84,15 +71,7 @@ class MovieCatalogApplicationTest {
 
     @Test
     void staticStreamsWholeFileOrRange() throws Exception {
-        HttpResponse<byte[]> whole = TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"));
-        assertEquals(200, whole.statusCode());
-        assertEquals("video/mp4", whole.headers().firstValue("Content-Type").orElse(""));
-        assertArrayEquals(film, whole.body());
-
-        HttpResponse<byte[]> part = TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"), "Range", "bytes=100-199");
-        assertEquals(206, part.statusCode());
-        assertEquals("bytes 100-199/1000", part.headers().firstValue("Content-Range").orElse(""));
-        assertArrayEquals(Arrays.copyOfRange(film, 100, 200), part.body());
+        TestHttp.assertStreams(port, encoded("Drama/Film.mp4"), film);
 
         assertEquals(400, TestHttp.get(port, "/static").statusCode());
         assertEquals(404, TestHttp.get(port, "/static?file=" + encoded("Drama/Missing.mp4")).statusCode());

@@ -8,13 +8,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,25 +24,16 @@ class SambaTest {
     static final String PASSWORD = "catalog-pw";
     static Process smbd;
     static int port;
-    static byte[] film = new byte[1000];
+    static byte[] film;
 
     @BeforeAll
     static void startSmbd() throws Exception {
         Path base = Path.of("samba").toAbsolutePath();
         Path share = base.resolve("share");
-        for (String folder : new String[]{"private", "state", "lock", "cache", "pid", "log", "ncalrpc",
-                "share/Drama", "share/Action", "share/.hidden"}) {
+        for (String folder : new String[]{"private", "state", "lock", "cache", "pid", "log", "ncalrpc"}) {
             Files.createDirectories(base.resolve(folder));
         }
-        for (int i = 0; i < film.length; i++) {
-            film[i] = (byte) (i * 7);
-        }
-        Files.write(share.resolve("Drama/Film.mp4"), film);
-        Files.write(share.resolve("Drama/Film.jpg"), new byte[]{1, 2, 3});
-        Files.writeString(share.resolve("Drama/Film.txt"), "A quiet film about rain.\n");
-        Files.write(share.resolve("Action/Saga___2.mp4"), new byte[]{2});
-        Files.write(share.resolve("Action/Saga___1.mp4"), new byte[]{1});
-        Files.write(share.resolve(".hidden/Secret.mp4"), new byte[]{0});
+        film = TestHttp.writeMovies(share);
 
         Path conf = base.resolve("smb.conf");
         Files.writeString(conf, "[global]\n"
@@ -120,14 +108,7 @@ class SambaTest {
     @Order(2)
     void staticStreamsFromTheShare() throws Exception {
         MovieCatalogApplication.sambaUrl = SHARE_URL;
-        HttpResponse<byte[]> whole = TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"));
-        assertEquals(200, whole.statusCode());
-        assertArrayEquals(film, whole.body());
-
-        HttpResponse<byte[]> part = TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"), "Range", "bytes=100-199");
-        assertEquals(206, part.statusCode());
-        assertEquals("bytes 100-199/1000", part.headers().firstValue("Content-Range").orElse(""));
-        assertArrayEquals(Arrays.copyOfRange(film, 100, 200), part.body());
+        TestHttp.assertStreams(port, encoded("Drama/Film.mp4"), film);
 
         assertEquals(500, TestHttp.get(port, "/static?file=" + encoded("Drama/Missing.mp4")).statusCode());
     }

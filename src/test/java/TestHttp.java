@@ -5,14 +5,18 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.function.UnaryOperator;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// HTTP helpers and the catalog check shared by the tests
+// HTTP helpers, the movie folder and the checks shared by the local and Samba tests
 final class TestHttp {
 
     static int freePort() throws IOException {
@@ -44,6 +48,25 @@ final class TestHttp {
         return new String(response.body(), StandardCharsets.UTF_8);
     }
 
+    // Fills a movie folder: Drama/Film with thumbnail and description, Action/Saga in two chapters,
+    // a hidden folder; returns the bytes of Drama/Film.mp4
+    static byte[] writeMovies(Path root) throws IOException {
+        byte[] film = new byte[1000];
+        for (int i = 0; i < film.length; i++) {
+            film[i] = (byte) (i * 7);
+        }
+        Files.createDirectories(root.resolve("Drama"));
+        Files.write(root.resolve("Drama/Film.mp4"), film);
+        Files.write(root.resolve("Drama/Film.jpg"), new byte[]{1, 2, 3});
+        Files.writeString(root.resolve("Drama/Film.txt"), "A quiet film about rain.\n");
+        Files.createDirectories(root.resolve("Action"));
+        Files.write(root.resolve("Action/Saga___2.mp4"), new byte[]{2});
+        Files.write(root.resolve("Action/Saga___1.mp4"), new byte[]{1});
+        Files.createDirectories(root.resolve(".hidden"));
+        Files.write(root.resolve(".hidden/Secret.mp4"), new byte[]{0});
+        return film;
+    }
+
     // The catalog of Drama/Film (thumbnail, description), Action/Saga in two chapters and a hidden folder;
     // encoded turns a path below the movie folder into the URL-encoded file parameter
     static void assertCatalog(String page, UnaryOperator<String> encoded) {
@@ -59,5 +82,18 @@ final class TestHttp {
         int second = page.indexOf("<option value='/video?file=" + encoded.apply("Action/Saga___2.mp4") + "'>Chapter 2</option>");
         assertTrue(first > 0 && second > first);
         assertFalse(page.contains("Secret"));
+    }
+
+    // GET /static?file=... for Drama/Film.mp4, whole and by Range
+    static void assertStreams(int port, String file, byte[] film) throws IOException, InterruptedException {
+        HttpResponse<byte[]> whole = get(port, "/static?file=" + file);
+        assertEquals(200, whole.statusCode());
+        assertEquals("video/mp4", whole.headers().firstValue("Content-Type").orElse(""));
+        assertArrayEquals(film, whole.body());
+
+        HttpResponse<byte[]> part = get(port, "/static?file=" + file, "Range", "bytes=100-199");
+        assertEquals(206, part.statusCode());
+        assertEquals("bytes 100-199/1000", part.headers().firstValue("Content-Range").orElse(""));
+        assertArrayEquals(Arrays.copyOfRange(film, 100, 200), part.body());
     }
 }
