@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -472,7 +473,7 @@ public class MovieCatalogApplication {
                                 if (share != null) {
                                     String finalSambaUrl = sambaUrl;
                                     if (!finalSambaUrl.endsWith("/")) finalSambaUrl += "/";
-                                    String relPath = thumb.substring(finalSambaUrl.length());
+                                    String relPath = (smbBasePath.isEmpty() ? "" : smbBasePath + "/") + thumb.substring(finalSambaUrl.length());
                                     try {
                                         com.hierynomus.smbj.share.File smbThumb = share.openFile(relPath,
                                                 EnumSet.of(AccessMask.GENERIC_READ),
@@ -482,6 +483,7 @@ public class MovieCatalogApplication {
                                                 null);
                                         if (smbThumb != null) {
                                             thumbnail = thumb; // Valid thumbnail URL
+                                            smbThumb.close();
                                         }
                                     } catch (Exception ignored) {
                                         // Thumbnail doesn't exist remotely
@@ -518,7 +520,7 @@ public class MovieCatalogApplication {
                                 if (share != null) {
                                     String finalSambaUrl = sambaUrl;
                                     if (!finalSambaUrl.endsWith("/")) finalSambaUrl += "/";
-                                    String relPath = txtUrl.substring(finalSambaUrl.length());
+                                    String relPath = (smbBasePath.isEmpty() ? "" : smbBasePath + "/") + txtUrl.substring(finalSambaUrl.length());
                                     try {
                                         com.hierynomus.smbj.share.File txtFile = share.openFile(relPath,
                                                 EnumSet.of(AccessMask.GENERIC_READ),
@@ -529,6 +531,7 @@ public class MovieCatalogApplication {
                                         if (txtFile != null) {
                                             // Read the content line by line
                                             description = readSmbFileContent(txtFile);
+                                            txtFile.close();
                                         }
                                     } catch (Exception ignored) {
                                         // No description file found remotely
@@ -788,7 +791,7 @@ public class MovieCatalogApplication {
                     if (!decodedPath.startsWith(finalSambaUrl)) {
                         throw new IOException("Remote file path does not match configured sambaUrl.");
                     }
-                    String relativePath = decodedPath.substring(finalSambaUrl.length());
+                    String relativePath = (smbBasePath.isEmpty() ? "" : smbBasePath + "/") + decodedPath.substring(finalSambaUrl.length());
                     com.hierynomus.smbj.share.File smbFile = share.openFile(relativePath,
                             EnumSet.of(com.hierynomus.msdtyp.AccessMask.GENERIC_READ),
                             null,
@@ -797,7 +800,14 @@ public class MovieCatalogApplication {
                             null);
 
                     fileLength = smbFile.getFileInformation().getStandardInformation().getEndOfFile();
-                    fileInputStream = smbFile.getInputStream();
+                    // closing the stream also closes the file on the share
+                    fileInputStream = new FilterInputStream(smbFile.getInputStream()) {
+                        @Override
+                        public void close() throws IOException {
+                            super.close();
+                            smbFile.close();
+                        }
+                    };
                 } catch (Exception e) {
                     e.printStackTrace();
                     exchange.sendResponseHeaders(500, -1);
@@ -904,8 +914,8 @@ public class MovieCatalogApplication {
                         e.printStackTrace();
                     }
                 }
+                fileInputStream.close();
             }
-            fileInputStream.close();
         }
 
         private Map<String, String> queryToMap(String query) throws UnsupportedEncodingException {

@@ -19,9 +19,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SambaTest {
 
-    static final String SHARE_URL = "smb://localhost/movies";
+    static final String SHARE_URL = "smb://localhost/movies/catalog"; // the movies are in a folder of the share
     static final String USER = System.getProperty("user.name");
     static final String PASSWORD = "catalog-pw";
+    static Path conf;
     static Process smbd;
     static int port;
     static byte[] film;
@@ -33,9 +34,9 @@ class SambaTest {
         for (String folder : new String[]{"private", "state", "lock", "cache", "pid", "log", "ncalrpc"}) {
             Files.createDirectories(base.resolve(folder));
         }
-        film = TestHttp.writeMovies(share);
+        film = TestHttp.writeMovies(share.resolve("catalog"));
 
-        Path conf = base.resolve("smb.conf");
+        conf = base.resolve("smb.conf");
         Files.writeString(conf, "[global]\n"
                 + "private dir = " + base.resolve("private") + "\n"
                 + "state directory = " + base.resolve("state") + "\n"
@@ -88,6 +89,20 @@ class SambaTest {
         }
     }
 
+    // smbstatus lists the files still open on the share
+    static void assertNoOpenFiles() throws Exception {
+        String open = "";
+        for (int i = 0; i < 50; i++) {
+            Process status = new ProcessBuilder("smbstatus", "-s", conf.toString(), "-L").redirectErrorStream(true).start();
+            open = new String(status.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (!open.contains("catalog/")) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(open);
+    }
+
     static String encoded(String path) {
         return URLEncoder.encode(SHARE_URL + "/" + path, StandardCharsets.UTF_8);
     }
@@ -102,6 +117,7 @@ class SambaTest {
         MovieCatalogApplication.sambaUrl = SHARE_URL;
         String page = TestHttp.text(TestHttp.get(port, "/"));
         TestHttp.assertCatalog(page, SambaTest::encoded);
+        assertNoOpenFiles();
     }
 
     @Test
@@ -111,5 +127,6 @@ class SambaTest {
         TestHttp.assertStreams(port, encoded("Drama/Film.mp4"), film);
 
         assertEquals(500, TestHttp.get(port, "/static?file=" + encoded("Drama/Missing.mp4")).statusCode());
+        assertNoOpenFiles();
     }
 }
