@@ -313,7 +313,7 @@ public class MovieCatalogApplication {
                 return;
             }
 
-            String query = exchange.getRequestURI().getQuery();
+            String query = exchange.getRequestURI().getRawQuery(); // queryToMap decodes each value
             Map<String, String> params = queryToMap(query);
             String selectedFolder = params.get("folder");
 
@@ -763,7 +763,7 @@ public class MovieCatalogApplication {
     static class StaticFileHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            String query = exchange.getRequestURI().getQuery();
+            String query = exchange.getRequestURI().getRawQuery(); // queryToMap decodes each value
             Map<String, String> params = queryToMap(query);
             String filePathParam = params.get("file");
 
@@ -772,7 +772,7 @@ public class MovieCatalogApplication {
                 return;
             }
 
-            String decodedPath = URLDecoder.decode(filePathParam, "UTF-8");
+            String decodedPath = filePathParam; // decoded once, by queryToMap
             long fileLength;
             InputStream fileInputStream = null;
 
@@ -816,7 +816,9 @@ public class MovieCatalogApplication {
             } else {
                 // Local file
                 File file = new File(decodedPath);
-                if (!file.exists()) {
+                // only files inside the movie folder are served
+                if (!file.exists() || !file.getAbsoluteFile().toPath().normalize()
+                        .startsWith(new File(movieDirectory).getAbsoluteFile().toPath().normalize())) {
                     exchange.sendResponseHeaders(404, -1);
                     return;
                 }

@@ -24,6 +24,9 @@ class MovieCatalogApplicationTest {
     static void startServer() throws Exception {
         film = TestHttp.writeMovies(movies);
         Files.writeString(movies.resolve("Drama/notes.doc"), "not a movie");
+        Files.createDirectories(movies.resolve("Tom & Jerry"));
+        Files.write(movies.resolve("Tom & Jerry/Cat+Mouse.mp4"), new byte[]{3});
+        Files.writeString(Path.of("notes.txt"), "beside the movie folder");
 
         port = TestHttp.freePort();
         MovieCatalogApplication.serverPort = port;
@@ -56,6 +59,7 @@ class MovieCatalogApplicationTest {
 
         String missing = TestHttp.text(TestHttp.get(port, "/?folder=%3Cb%3ENone%3C%2Fb%3E"));
         assertTrue(missing.contains("<p>No movies found for folder: &lt;b&gt;None&lt;/b&gt;</p>"));
+        assertTrue(TestHttp.text(TestHttp.get(port, "/?folder=Tom%20%26%20Jerry")).contains("class='movie-name'>Cat+Mouse</a>"));
 
         assertEquals(405, TestHttp.send(port, "POST", "/", "x=1").statusCode());
     }
@@ -73,8 +77,12 @@ class MovieCatalogApplicationTest {
     void staticStreamsWholeFileOrRange() throws Exception {
         TestHttp.assertStreams(port, encoded("Drama/Film.mp4"), film);
 
+        assertEquals(200, TestHttp.get(port, "/static?file=" + encoded("Tom & Jerry/Cat+Mouse.mp4")).statusCode());
+
         assertEquals(400, TestHttp.get(port, "/static").statusCode());
         assertEquals(404, TestHttp.get(port, "/static?file=" + encoded("Drama/Missing.mp4")).statusCode());
+        String outside = URLEncoder.encode(Path.of("notes.txt").toAbsolutePath().toString(), StandardCharsets.UTF_8);
+        assertEquals(404, TestHttp.get(port, "/static?file=" + outside).statusCode());
         assertEquals(416, TestHttp.get(port, "/static?file=" + encoded("Drama/Film.mp4"), "Range", "bytes=1000-").statusCode());
     }
 
