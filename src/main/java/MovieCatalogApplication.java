@@ -167,7 +167,7 @@ public class MovieCatalogApplication {
                         "<h1>Settings</h1>" +
                         "<form method='POST'>" +
                         "<label>Movie Directory (Local):</label>" +
-                        "<input type='text' name='movieDirectory' value='" + movieDirectory + "'>" +
+                        "<input type='text' name='movieDirectory' value='" + CatalogHandler.escapeHtml(movieDirectory) + "'>" +
                         "<label>Storage Type:</label>" +
                         "<select name='storageType'>" +
                         "  <option value='local'" + ("local".equals(storageType) ? " selected" : "") + ">Local Disk</option>" +
@@ -175,20 +175,20 @@ public class MovieCatalogApplication {
                         "</select>" +
                         "<div id='sambaSettings' style='display:none;'>" +
                         "  <label>Samba URL:</label>" +
-                        "  <input type='text' name='sambaUrl' value='" + sambaUrl + "'>" +
+                        "  <input type='text' name='sambaUrl' value='" + CatalogHandler.escapeHtml(sambaUrl) + "'>" +
                         "  <label>Samba Username:</label>" +
-                        "  <input type='text' name='sambaUsername' value='" + sambaUsername + "'>" +
+                        "  <input type='text' name='sambaUsername' value='" + CatalogHandler.escapeHtml(sambaUsername) + "'>" +
                         "  <label>Samba Password:</label>" +
-                        "  <input type='password' name='sambaPassword' value='" + sambaPassword + "'>" +
+                        "  <input type='password' name='sambaPassword' value='" + CatalogHandler.escapeHtml(sambaPassword) + "'>" +
                         "</div>" +
                         "<label>Server Port:</label>" +
                         "<input type='text' name='serverPort' value='" + serverPort + "'>" +
                         "<label>Catalog Title:</label>" +
-                        "<input type='text' name='catalogTitle' value='" + catalogTitle + "'>" +
+                        "<input type='text' name='catalogTitle' value='" + CatalogHandler.escapeHtml(catalogTitle) + "'>" +
                         "<label>Admin Username:</label>" +
-                        "<input type='text' name='adminUsername' value='" + adminUsername + "'>" +
+                        "<input type='text' name='adminUsername' value='" + CatalogHandler.escapeHtml(adminUsername) + "'>" +
                         "<label>Admin Password:</label>" +
-                        "<input type='password' name='adminPassword' value='" + adminPassword + "'>" +
+                        "<input type='password' name='adminPassword' value='" + CatalogHandler.escapeHtml(adminPassword) + "'>" +
                         "<button type='submit'>Save</button>" +
                         "</form>" +
                         "<a href='/'>Back to Catalog</a>" +
@@ -596,7 +596,7 @@ public class MovieCatalogApplication {
         }
 
         // Escapes user-supplied text before it is placed in the page
-        private String escapeHtml(String text) {
+        private static String escapeHtml(String text) {
             return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                     .replace("\"", "&quot;").replace("'", "&#39;");
         }

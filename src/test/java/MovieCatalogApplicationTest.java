@@ -31,7 +31,7 @@ class MovieCatalogApplicationTest {
         port = TestHttp.freePort();
         MovieCatalogApplication.serverPort = port;
         MovieCatalogApplication.movieDirectory = movies.toString();
-        MovieCatalogApplication.catalogTitle = "Test Catalog";
+        MovieCatalogApplication.catalogTitle = "Bob's Catalog";
         MovieCatalogApplication.main(new String[0]);
     }
 
@@ -45,7 +45,7 @@ class MovieCatalogApplicationTest {
         String page = TestHttp.text(response);
 
         assertEquals(200, response.statusCode());
-        assertTrue(page.contains("<h1>Test Catalog</h1>"));
+        assertTrue(page.contains("<h1>Bob's Catalog</h1>"));
         TestHttp.assertCatalog(page, MovieCatalogApplicationTest::encoded);
         assertFalse(page.contains("notes"));
     }
@@ -94,7 +94,7 @@ class MovieCatalogApplicationTest {
         HttpResponse<byte[]> response = TestHttp.get(port, "/settings", "Authorization", TestHttp.basic("admin", "admin"));
         String page = TestHttp.text(response);
         assertEquals(200, response.statusCode());
-        assertTrue(page.contains("name='catalogTitle' value='Test Catalog'"));
+        assertTrue(page.contains("name='catalogTitle' value='Bob&#39;s Catalog'"));
         assertTrue(page.contains("name='serverPort' value='" + port + "'"));
         assertTrue(page.contains("name='movieDirectory' value='" + movies + "'"));
         assertTrue(page.contains("<option value='local' selected>"));
