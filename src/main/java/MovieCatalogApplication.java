@@ -718,7 +718,7 @@ public class MovieCatalogApplication {
                     "let urlParams = new URLSearchParams(window.location.search);" +
                     "let videoFile = urlParams.get('file');" +
                     "let tParam = urlParams.get('t');" +
-                    "let timestamp = tParam ? tParam : (getCookie('lastPlayedTime') || '0');" +
+                    "let timestamp = tParam ? tParam : (getCookie('lastPlayedVideo') === videoFile && getCookie('lastPlayedTime') || '0');" +
                     "if (videoFile) {" +
                     "  setCookie('lastPlayedVideo', videoFile, 30);" +
                     "  document.getElementById('videoSource').src = '/static?file=' + encodeURIComponent(videoFile) + '&t=' + timestamp;" +

@@ -71,6 +71,14 @@ class MovieCatalogApplicationTest {
         assertEquals(200, response.statusCode());
         assertTrue(page.contains("<video id='videoPlayer' controls>"));
         assertTrue(page.contains("'/static?file=' + encodeURIComponent(videoFile)"));
+
+        // The page's script, run by node on a stand-in document: a position saved for another movie is not resumed
+        String script = page.substring(page.indexOf("<script>") + 8, page.indexOf("</script>"));
+        String document = "var element={addEventListener(){},load(){},style:{}};var window={location:{search:'?file=Film.mp4'}};"
+                + "var document={cookie:'lastPlayedVideo=Other.mp4; lastPlayedTime=42',getElementById:()=>element,addEventListener(){}};";
+        Process node = new ProcessBuilder("node", "-e", document + script + ";console.log(timestamp);process.exit()")
+                .redirectErrorStream(true).start();
+        assertEquals("0", new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
     }
 
     @Test
