@@ -512,8 +512,7 @@ public class MovieCatalogApplication {
                             int lastSlash = movieUrl.lastIndexOf("/");
                             if (lastSlash != -1) {
                                 String movieDir = movieUrl.substring(0, lastSlash + 1);
-                                String nameOnly = baseName; // baseName has extension removed already
-                                String txtUrl = movieDir + nameOnly + ".txt";
+                                String txtUrl = movieDir + baseName + ".txt"; // baseName has extension removed already
 
                                 // Try opening the txt file from Samba
                                 DiskShare share = getSmbShare();
@@ -765,14 +764,13 @@ public class MovieCatalogApplication {
         public void handle(HttpExchange exchange) throws IOException {
             String query = exchange.getRequestURI().getRawQuery(); // queryToMap decodes each value
             Map<String, String> params = queryToMap(query);
-            String filePathParam = params.get("file");
+            String decodedPath = params.get("file"); // decoded once, by queryToMap
 
-            if (filePathParam == null || filePathParam.isEmpty()) {
+            if (decodedPath == null || decodedPath.isEmpty()) {
                 exchange.sendResponseHeaders(400, -1);
                 return;
             }
 
-            String decodedPath = filePathParam; // decoded once, by queryToMap
             long fileLength;
             InputStream fileInputStream = null;
 
