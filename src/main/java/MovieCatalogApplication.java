@@ -791,7 +791,7 @@ public class MovieCatalogApplication {
                     }
                     String relativePath = (smbBasePath.isEmpty() ? "" : smbBasePath + "/") + decodedPath.substring(finalSambaUrl.length());
                     com.hierynomus.smbj.share.File smbFile = share.openFile(relativePath,
-                            EnumSet.of(com.hierynomus.msdtyp.AccessMask.GENERIC_READ),
+                            EnumSet.of(AccessMask.GENERIC_READ),
                             null,
                             SMB2ShareAccess.ALL,
                             SMB2CreateDisposition.FILE_OPEN,
