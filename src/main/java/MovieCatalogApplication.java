@@ -336,7 +336,7 @@ public class MovieCatalogApplication {
                             continue;
                         }
                         if ((fileInfo.getFileAttributes() & FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue()) == FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue()) {
-                            String folderPath = (smbBasePath.isEmpty() ? "" : smbBasePath + "/") + folderName;
+                            String folderPath = sharePath(folderName);
                             List<FileIdBothDirectoryInformation> files = share.list(folderPath);
 
                             List<String> folderMovies = files.stream()
@@ -473,7 +473,7 @@ public class MovieCatalogApplication {
                                 if (share != null) {
                                     String finalSambaUrl = sambaUrl;
                                     if (!finalSambaUrl.endsWith("/")) finalSambaUrl += "/";
-                                    String relPath = (smbBasePath.isEmpty() ? "" : smbBasePath + "/") + thumb.substring(finalSambaUrl.length());
+                                    String relPath = sharePath(thumb.substring(finalSambaUrl.length()));
                                     try {
                                         com.hierynomus.smbj.share.File smbThumb = share.openFile(relPath,
                                                 EnumSet.of(AccessMask.GENERIC_READ),
@@ -519,7 +519,7 @@ public class MovieCatalogApplication {
                                 if (share != null) {
                                     String finalSambaUrl = sambaUrl;
                                     if (!finalSambaUrl.endsWith("/")) finalSambaUrl += "/";
-                                    String relPath = (smbBasePath.isEmpty() ? "" : smbBasePath + "/") + txtUrl.substring(finalSambaUrl.length());
+                                    String relPath = sharePath(txtUrl.substring(finalSambaUrl.length()));
                                     try {
                                         com.hierynomus.smbj.share.File txtFile = share.openFile(relPath,
                                                 EnumSet.of(AccessMask.GENERIC_READ),
@@ -789,7 +789,7 @@ public class MovieCatalogApplication {
                     if (!decodedPath.startsWith(finalSambaUrl)) {
                         throw new IOException("Remote file path does not match configured sambaUrl.");
                     }
-                    String relativePath = (smbBasePath.isEmpty() ? "" : smbBasePath + "/") + decodedPath.substring(finalSambaUrl.length());
+                    String relativePath = sharePath(decodedPath.substring(finalSambaUrl.length()));
                     com.hierynomus.smbj.share.File smbFile = share.openFile(relativePath,
                             EnumSet.of(AccessMask.GENERIC_READ),
                             null,
@@ -949,6 +949,11 @@ public class MovieCatalogApplication {
             }
         }
         return result;
+    }
+
+    // Path on the share of a file below the base folder of sambaUrl
+    private static String sharePath(String relativePath) {
+        return (smbBasePath.isEmpty() ? "" : smbBasePath + "/") + relativePath;
     }
 
     private static DiskShare getSmbShare() {
